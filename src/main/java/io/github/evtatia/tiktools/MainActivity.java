@@ -66,7 +66,7 @@ public final class MainActivity extends Activity {
 
   private TextView text(String value){TextView view=new TextView(this);view.setText(value);view.setTextColor(0xff162c2a);
     view.setPadding(0,dp(6),0,dp(6));base.addView(view);return view;}
-  private EditText field(int hint,String key,String fallback){EditText view=new EditText(this);view.setHint(tr(hint));
+  private EditText field(int label,String key,String fallback){text(tr(label)).setTextSize(12);EditText view=new EditText(this);
     view.setText(config.text(key,fallback));view.setTextSize(14);base.addView(view);return view;}
   private Button button(String value){Button view=new Button(this);view.setText(value);view.setAllCaps(false);
     view.setTextSize(14);view.setMinHeight(dp(48));base.addView(view);return view;}
