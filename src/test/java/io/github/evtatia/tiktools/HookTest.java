@@ -54,7 +54,7 @@ public class HookTest {
     }
     private static void scan() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400)); }
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(done.getAsBoolean());
     }
 

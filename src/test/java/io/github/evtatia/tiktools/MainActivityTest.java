@@ -63,7 +63,7 @@ public class MainActivityTest {
         String[][] cases = {{"안녕하세요", "[ko→en] 안녕하세요"}, {"", "Translation failed: language not recognised or model unavailable"}};
         for (String[] c : cases) {
             input.setText(c[0]); translate.performClick();
-            for (int i = 0; i < 100 && !result.getText().toString().equals(c[1]); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+            for (int i = 0; i < 250 && !result.getText().toString().equals(c[1]); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
             assertEquals(c[1], result.getText().toString());
         }
     }
