@@ -53,7 +53,8 @@ public class HookTest {
         return feed;
     }
     private static void scan() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400)); }
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+    // Lets worker threads finish and runs what they post to the main thread, until done or about 5 s.
+    static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(done.getAsBoolean());
     }

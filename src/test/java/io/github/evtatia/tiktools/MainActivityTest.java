@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,7 +62,7 @@ public class MainActivityTest {
         String[][] cases = {{"안녕하세요", "[ko→en] 안녕하세요"}, {"", "Translation failed: language not recognised or model unavailable"}};
         for (String[] c : cases) {
             input.setText(c[0]); translate.performClick();
-            for (int i = 0; i < 250 && !result.getText().toString().equals(c[1]); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+            HookTest.waitFor(() -> result.getText().toString().equals(c[1]));
             assertEquals(c[1], result.getText().toString());
         }
     }

@@ -96,7 +96,7 @@ public class MapTest {
     }
     private static void waitForLoad(MapActivity map, String expected) throws Exception {
         TextView status = (TextView) view(map, "Loading map"); draw(map);
-        for (int i = 0; i < 200 && !status.getText().toString().equals(expected); i++) { Thread.sleep(20); idle(10); }
+        HookTest.waitFor(() -> status.getText().toString().equals(expected));
         assertEquals(expected, status.getText().toString());
     }
 
