@@ -40,8 +40,7 @@ public final class UiText {
             case "本机真实设备（推荐）" -> R.string.device_actual;
             case "Redmi K40 · 同平台模板" -> R.string.device_k40;
             case "POCO F3 · 同平台模板" -> R.string.device_f3;
-            // This literal equals CUSTOM_DEVICE, so that constant maps to the custom profile text.
-            case "自定义" -> R.string.custom_profile;
+            case CUSTOM_DEVICE -> R.string.custom_profile;
             case CUSTOM_COORDINATES -> R.string.custom_coordinates;
             default -> 0;
         };
