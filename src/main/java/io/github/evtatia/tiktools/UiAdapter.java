@@ -72,10 +72,10 @@ public final class UiAdapter {
             session.start();
         }});
         XposedHelpers.findAndHookMethod(Activity.class, "onPause", new XC_MethodHook(){protected void beforeHookedMethod(MethodHookParam p){
-            Session session=SESSIONS.get((Activity)p.thisObject); if(session!=null)session.stop();
+            Session session=SESSIONS.get(p.thisObject); if(session!=null)session.stop();
         }});
         XposedHelpers.findAndHookMethod(Activity.class, "onDestroy", new XC_MethodHook(){protected void beforeHookedMethod(MethodHookParam p){
-            Session session=SESSIONS.remove((Activity)p.thisObject); if(session!=null)session.stop();
+            Session session=SESSIONS.remove(p.thisObject); if(session!=null)session.stop();
         }});
     }
 
