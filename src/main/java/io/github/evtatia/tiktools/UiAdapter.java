@@ -125,7 +125,7 @@ public final class UiAdapter {
 
         void scan(){
             View root=activity.getWindow().getDecorView(); if(!(root instanceof ViewGroup)||!root.isShown())return;
-            Set<View> visible=new HashSet<>(); int h=root.getHeight(),w=root.getWidth(); if(h<=0||w<=0)return;
+            Set<View> matched=new HashSet<>(); int h=root.getHeight(),w=root.getWidth(); if(h<=0||w<=0)return;
             if(config.on("ui_enabled")&&config.on("fullscreen")){WindowInsetsController c=activity.getWindow().getInsetsController(); if(c!=null){c.hide(WindowInsets.Type.systemBars()); c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);}}
             java.util.ArrayDeque<View> queue=new java.util.ArrayDeque<>(); queue.add(root);
             // Malformed custom_selectors is treated as empty. Each key maps to an array of exact
@@ -152,9 +152,9 @@ public final class UiAdapter {
                 if(config.on("ui_enabled")&&safe(v,h)){ String category=null;
                     // Categories are tried in this order and the first hit wins. This decides
                     // which count a view adds to.
-                    for(String key2:new String[]{"purify_topbar","purify_channel","purify_tabbar","purify_sidebtn","purify_author","purify_desc","purify_music","purify_logo","purify_location","purify_translate","purify_paywall"})if(config.on(key2)){
-                        boolean hit=match(overrides,key2,id);
-                        hit|=switch(key2){
+                    for(String group:new String[]{"purify_topbar","purify_channel","purify_tabbar","purify_sidebtn","purify_author","purify_desc","purify_music","purify_logo","purify_location","purify_translate","purify_paywall"})if(config.on(group)){
+                        boolean hit=match(overrides,group,id);
+                        hit|=switch(group){
                             case "purify_topbar"->top&&(key.contains("top_tab")||Set.of("推荐","关注","好友","社区","商城","for you","following","friends").contains(text.toLowerCase(Locale.ROOT)));
                             case "purify_channel"->top&&(key.contains("channel")||text.equalsIgnoreCase("LIVE"));
                             case "purify_tabbar"->bottom&&(key.contains("bottom_tab")||Set.of("首页","商城","社区","收件箱","主页","home","shop","inbox","profile").contains(text.toLowerCase(Locale.ROOT)));
@@ -168,7 +168,7 @@ public final class UiAdapter {
                             case "purify_paywall"->key.contains("promotion_label")||key.contains("paid_content_label")||Set.of("推广","sponsored","paid partnership").contains(text.toLowerCase(Locale.ROOT));
                             default->false;};
                         // Resource ids specific to this trill build
-                        if(isTrillVersion)hit|=switch(key2){
+                        if(isTrillVersion)hit|=switch(group){
                             case "purify_topbar"->top&&Set.of("k_g","title_shadow","uwq").contains(id);
                             case "purify_channel"->top&&id.equals("k_d");
                             case "purify_tabbar"->bottom&&Set.of("onh","ong","ond","oni","onj").contains(id);
@@ -176,7 +176,7 @@ public final class UiAdapter {
                             case "purify_author"->inFeed(v)&&id.equals("title")&&loc[1]>h*.35;
                             case "purify_music"->inFeed(v)&&Set.of("pog","o7a").contains(id);
                             default->false;};
-                        if(hit){category=key2;break;}}
+                        if(hit){category=group;break;}}
                     // Comment filtering applies only when no purify category already claimed the
                     // view.
                     if(category==null&&config.on("comment_filter")&&v instanceof TextView&&(key.contains("comment_text")||match(overrides,"comment_filter",id)||(isTrillVersion&&id.equals("f62")))){
@@ -187,12 +187,12 @@ public final class UiAdapter {
                     // The original visibility is saved only on the first hit, so a later pass
                     // never records our own INVISIBLE as the value to restore. The lifetime count
                     // per category stops at 1,000,000.
-                    if(category!=null){ if(!hidden.containsKey(v)){hidden.put(v,v.getVisibility());TOTAL_MATCHES.merge(category,1,(a,b)->Math.min(1000000,a+b));} visible.add(v); if(v.getVisibility()!=View.INVISIBLE)v.setVisibility(View.INVISIBLE); matchCount.merge(category,1,Integer::sum);} }
+                    if(category!=null){ if(!hidden.containsKey(v)){hidden.put(v,v.getVisibility());TOTAL_MATCHES.merge(category,1,(a,b)->Math.min(1000000,a+b));} matched.add(v); if(v.getVisibility()!=View.INVISIBLE)v.setVisibility(View.INVISIBLE); matchCount.merge(category,1,Integer::sum);} }
             }
             // Restores every view that was not matched in this pass, but only if it is still
             // INVISIBLE, so a visibility the host app set meanwhile is left alone. Iterates over a
             // copy because entries are removed inside the loop.
-            for(var e:new ArrayList<>(hidden.entrySet()))if(!visible.contains(e.getKey())){View v=e.getKey();if(v!=null&&v.getVisibility()==View.INVISIBLE)v.setVisibility(e.getValue());hidden.remove(v);}
+            for(var e:new ArrayList<>(hidden.entrySet()))if(!matched.contains(e.getKey())){View v=e.getKey();if(v!=null&&v.getVisibility()==View.INVISIBLE)v.setVisibility(e.getValue());hidden.remove(v);}
             // A caption must be absent for two scans in a row, about 2.8 s, before it is cleared.
             // A single scan that misses it keeps the current translation.
             MATCHES.clear(); MATCHES.putAll(matchCount); if(!nowCaption.isEmpty()){missingCaption=0; if(!caption.equals(nowCaption)){caption=nowCaption;lastTranslated="";if(translation!=null)translation.setVisibility(View.GONE);}} else if(++missingCaption>=2){caption="";lastTranslated="";if(translation!=null)translation.setVisibility(View.GONE);} HookEntry.mediaUrl=MediaCatalog.forCaption(caption);
