@@ -88,7 +88,7 @@ public final class MapActivity extends Activity {
     out.setOnClickListener(v->map.zoom(-1,map.getWidth()/map.density/2f,map.getHeight()/map.density/2f));
     selected.setOnClickListener(v->map.center(selectedLat,selectedLon));
     jump.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(tr(R.string.map_jump_city)).setItems(
-      java.util.Arrays.stream(Presets.CITIES).map(city0->city0.label(this)).toArray(String[]::new),
+      java.util.Arrays.stream(Presets.CITIES).map(city->city.label(this)).toArray(String[]::new),
       (d,i)->{selectedCity=Presets.CITIES[i];selectedLat=selectedCity.lat();selectedLon=selectedCity.lon();
         map.center(selectedLat,selectedLon);showCoordinates();}
     ).setNegativeButton(tr(R.string.cancel),null).show());
