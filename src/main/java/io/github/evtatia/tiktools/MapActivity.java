@@ -60,16 +60,16 @@ public final class MapActivity extends Activity {
     presets.addView(selected,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
     base.addView(presets);
     FrameLayout viewport=new FrameLayout(this); map=new MapView();
-    viewport.addView(map,new FrameLayout.LayoutParams(-1,-1));
-    base.addView(viewport,new LinearLayout.LayoutParams(-1,0,1));
+    viewport.addView(map,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+    base.addView(viewport,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     LinearLayout zoom=new LinearLayout(this); zoom.setOrientation(LinearLayout.VERTICAL);
     Button in=button("＋"),out=button("－");in.setContentDescription(tr(R.string.map_zoom_in));out.setContentDescription(tr(R.string.map_zoom_out));
     zoom.addView(in,new LinearLayout.LayoutParams(dp(48),dp(48)));zoom.addView(out,new LinearLayout.LayoutParams(dp(48),dp(48)));
-    FrameLayout.LayoutParams zoomParams=new FrameLayout.LayoutParams(-2,-2,android.view.Gravity.END|android.view.Gravity.TOP);
+    FrameLayout.LayoutParams zoomParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,android.view.Gravity.END|android.view.Gravity.TOP);
     zoomParams.setMargins(0,dp(8),dp(6),0);viewport.addView(zoom,zoomParams);
     TextView attribution=new TextView(this);attribution.setText("© OpenStreetMap contributors");attribution.setTextSize(11);
     attribution.setTextColor(0xff263e3a);attribution.setBackgroundColor(0xeaffffff);attribution.setPadding(dp(5),dp(3),dp(5),dp(3));
-    viewport.addView(attribution,new FrameLayout.LayoutParams(-2,-2,android.view.Gravity.END|android.view.Gravity.BOTTOM));
+    viewport.addView(attribution,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,android.view.Gravity.END|android.view.Gravity.BOTTOM));
     attribution.setOnClickListener(v->{try{startActivity(new Intent(Intent.ACTION_VIEW,android.net.Uri.parse("https://www.openstreetmap.org/copyright")));}catch(Exception ignored){}});
     status=new TextView(this);status.setText(tr(R.string.map_loading));status.setTextSize(12);status.setTextColor(0xff5a716c);base.addView(status);
     // Clearing the failure backoff and redrawing makes every visible tile that failed be requested
