@@ -16,7 +16,7 @@ public class FeedActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xff202020);
-        root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout top = row(root, Gravity.TOP | Gravity.CENTER_HORIZONTAL, LinearLayout.HORIZONTAL);
         label(top, "Following", null); label(top, "For You", null);
         LinearLayout side = row(root, Gravity.END | Gravity.CENTER_VERTICAL, LinearLayout.VERTICAL);
