@@ -33,7 +33,8 @@ public class FeedActivity extends Activity {
 
     private LinearLayout row(FrameLayout root, int gravity, int orientation) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(orientation);
-        root.addView(row, new FrameLayout.LayoutParams(gravity == Gravity.BOTTOM ? -1 : -2, -2, gravity)); return row;
+        root.addView(row, new FrameLayout.LayoutParams(gravity == Gravity.BOTTOM ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, gravity)); return row;
     }
     private TextView label(LinearLayout parent, String text, String description) {
         TextView view = new TextView(this); view.setText(text); view.setContentDescription(description);
